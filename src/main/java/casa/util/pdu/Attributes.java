@@ -1,0 +1,36 @@
+package casa.util.pdu;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Attributes extends HashMap<String, String> {
+
+  @Override
+  public String toString() {
+    return this.toJson();
+  }
+
+  public String toJson() {
+    StringBuilder builder = new StringBuilder("{");
+    boolean first_elt = true;
+    for(Map.Entry<String, String> entry : entrySet()) {
+      if (first_elt) first_elt = false;
+      else builder.append(",");
+      builder.append("\"").append(entry.getKey()).append("\":\"")
+              .append(entry.getValue()).append("\"");
+    }
+    builder.append("}");
+    return builder.toString();
+  }
+
+  public static Attributes fromJson(String json_str) throws Exception {
+    String s = json_str.trim();
+    if (!s.startsWith("{") || !s.endsWith("}"))
+      throw new Exception("Invalid JSON attributes: " + s);
+    s = s.substring(1, s.length()-1);
+
+    Attributes att = new Attributes();
+
+    return att;
+  }
+}
