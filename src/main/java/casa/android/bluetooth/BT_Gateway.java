@@ -347,13 +347,15 @@ public class BT_Gateway extends Thread implements TunnelEndPoint {
 		// Set before the interrupt so that run() and its loops stop even if the interrupt is
 		// absorbed by a sleep.
 		mustTerminate_ = true;
+		// Read before the interrupt, which may let run() clear running_ first.
+		boolean running = running_;
 		if (this.isAlive()) {
 			interrupt();
 		}
 		
 		// Only a started tunnel has a Gateway that needs closing. Closing it makes gw_.join() in
 		// run() return.
-		if (!running_) return;
+		if (!running) return;
 		
 		running_ = false;
 		if (this.gw_ != null) {

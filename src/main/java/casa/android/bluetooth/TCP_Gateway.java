@@ -370,10 +370,12 @@ public class TCP_Gateway extends Thread implements TunnelEndPoint {
     @Override
     public void close() {
         mustTerminate_ = true;
+        // Read before the interrupt, which may let run() clear running_ first.
+        boolean running = running_;
         // Interrupting wakes the sleep in waitForAWhile so the loop can see the request to stop.
         if (this.isAlive() == true) this.interrupt();
         // The stop request and Gateway close apply only once a tunnel has been started.
-        if (running_ == false) return;
+        if (running == false) return;
         stopNode();
         // Closing the Gateway lets gw_.join() in runTunnel return, which ends run().
         if (gw_ != null) gw_.close();
