@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.ParcelUuid;
 
+import casa.util.Logger;
+
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Set;
@@ -42,10 +44,8 @@ public class BluetoothHandler {
 		listPairedDevices();
 	}
 	
-	/**
-	 * Deliberately empty, so every log call in this class has no effect.
-	 */
 	public void log(String s) {
+		Logger.log("BTH", s);
 	}
 	
 	/**
@@ -89,11 +89,11 @@ public class BluetoothHandler {
 		log("  addr= " + device.getAddress());
 		log("  UUIDs");
 		ParcelUuid[] uuids = device.getUuids();
-		// getUuids() can return null when no service UUIDs are cached, which would make this loop
-		// throw.
-		for (ParcelUuid uuid : uuids) {
-			log("    " + uuid);
-		}
+		// getUuids() returns null when no service UUIDs are cached.
+		if (uuids != null)
+			for (ParcelUuid uuid : uuids) {
+				log("    " + uuid);
+			}
 	}
 	
 	public static void pair(BluetoothDevice device) throws Exception {
