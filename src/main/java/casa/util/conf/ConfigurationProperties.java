@@ -105,9 +105,8 @@ public abstract class ConfigurationProperties {
 	 * @param value The property value
 	 */
 	public void setProperty(PropertyKey key, String value) {
-		// Stored keys are lower case to match the lookup in getProperty; this uses toString where
-		// the lookup uses name().
-		String keyStr = key.toString().toLowerCase();
+		// Stored keys are lower case to match the lookup in getProperty.
+		String keyStr = key.name().toLowerCase();
 		properties.setProperty(keyStr, value);		
 	}
 

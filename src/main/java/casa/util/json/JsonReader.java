@@ -87,11 +87,11 @@ public class JsonReader {
 	public String readString() throws Exception {
 		checkCurrent('"');
 		StringBuilder builder = new StringBuilder();
-		nextChar(true);
+		nextChar(false);
 
-		while(current != '"' && !currentEscaped) {
+		while(current != '"' || currentEscaped) {
 			builder.append(current);
-			nextChar(true);
+			nextChar(false);
 		}
 		try {
 			nextChar(true);

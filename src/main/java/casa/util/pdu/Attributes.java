@@ -1,5 +1,8 @@
 package casa.util.pdu;
 
+import casa.util.json.JsonObject;
+import casa.util.json.JsonReader;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,9 +30,11 @@ public class Attributes extends HashMap<String, String> {
     String s = json_str.trim();
     if (!s.startsWith("{") || !s.endsWith("}"))
       throw new Exception("Invalid JSON attributes: " + s);
-    s = s.substring(1, s.length()-1);
 
     Attributes att = new Attributes();
+    JsonObject obj = new JsonReader(s).readObject();
+    for (String key : obj.keySet())
+      att.put(key, obj.getString(key));
 
     return att;
   }
