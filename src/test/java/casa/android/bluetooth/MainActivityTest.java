@@ -10,37 +10,27 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
-import org.robolectric.RuntimeEnvironment;
 
 import casa.util.Logger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Set;
 
 /**
- * The job "open the app" and the log view, through MainActivity as Robolectric launches it.
+ * The job "open the app", and the log view, through MainActivity as Robolectric launches it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-
-	private MainActivity launch() {
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
-	}
 
 	private void nameAdapter(String name) {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
@@ -50,19 +40,19 @@ public class MainActivityTest {
 	@Test
 	public void opensStoppedAndStoresCleanedDeviceName() {
 		nameAdapter("My Phone!");
-		final MainActivity activity = launch();
+		final Screen screen = new Screen();
 
-		assertEquals(app.getString(R.string.stopped_status), ((TextView) activity.findViewById(R.id.status_view)).getText().toString());
-		assertEquals(app.getString(R.string.start_button), ((Button) activity.findViewById(R.id.start_button)).getText().toString());
-		assertEquals("My Phone!", activity.getDeviceName());
+		assertEquals(app.getString(R.string.stopped_status), screen.status());
+		assertEquals(app.getString(R.string.start_button), screen.text(R.id.start_button));
+		assertEquals("My Phone!", screen.activity.getDeviceName());
 		assertEquals("MyPhone", prefs.getString("device_id", ""));
 		assertEquals(PreferencesFragment.NO_PEER, prefs.getString("peer_name", ""));
 	}
 
 	@Test
 	public void refusedPermissionGivesSimulatedId() {
-		final MainActivity activity = launch();
-		activity.onRequestPermissionsResult(MainActivity.DEVICE_NAME_PERMISSION,
+		final Screen screen = new Screen();
+		screen.activity.onRequestPermissionsResult(MainActivity.DEVICE_NAME_PERMISSION,
 				new String[] {Manifest.permission.BLUETOOTH_CONNECT}, new int[] {PackageManager.PERMISSION_DENIED});
 
 		assertTrue(prefs.getString("device_id", ""), prefs.getString("device_id", "").matches("simul-[0-9a-f]{1,4}"));
@@ -72,7 +62,7 @@ public class MainActivityTest {
 	public void storedDeviceIdIsKept() {
 		prefs.edit().putString("device_id", "kept").commit();
 		nameAdapter("Other");
-		launch();
+		new Screen();
 
 		assertEquals("kept", prefs.getString("device_id", ""));
 	}
@@ -83,19 +73,19 @@ public class MainActivityTest {
 		final BluetoothDevice peer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(peer).setName("Peer");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(peer));
-		launch();
+		new Screen();
 
 		assertEquals("Peer", prefs.getString("peer_name", ""));
 	}
 
 	@Test
 	public void loggerLinesFromAnotherThreadShowInLogView() throws Exception {
-		final MainActivity activity = launch();
+		final Screen screen = new Screen();
 		final Thread thread = new Thread(() -> Logger.log("TEST", "hello from a thread"));
 		thread.start();
 		thread.join();
-		shadowOf(Looper.getMainLooper()).idle();
+		Screen.idle();
 
-		assertTrue(((TextView) activity.findViewById(R.id.log_view)).getText().toString().contains("TEST: hello from a thread"));
+		assertTrue(screen.log(), screen.log().contains("TEST: hello from a thread"));
 	}
 }
