@@ -28,9 +28,9 @@ import java.util.Set;
  *
  */
 public class BT_Gateway extends Thread implements TunnelEndPoint {
-	private Gateway gw_ = null;
-	private boolean running_ = false;
-	private boolean mustTerminate_ = false;
+	private volatile Gateway gw_ = null;
+	private volatile boolean running_ = false;
+	private volatile boolean mustTerminate_ = false;
 	
 	private final MainFragment parent;
 	private final BluetoothAdapter btAdapter_;
@@ -136,7 +136,7 @@ public class BT_Gateway extends Thread implements TunnelEndPoint {
 	}
 	
 	private void closeSocket() {
-		if (btSocket_ != null && btSocket_.isConnected()) {
+		if (btSocket_ != null) {
 			try {
 				btSocket_.close();
 			} catch (Exception e) {
@@ -227,8 +227,8 @@ public class BT_Gateway extends Thread implements TunnelEndPoint {
 	}
 	
 	/**
-	 * On success gw_ owns btSocket_ through the tunnel socket. On failure gw_ stays null, and
-	 * run() then loops back without rejoining.
+	 * On success gw_ owns btSocket_ through the tunnel socket. On failure gw_ stays null and the
+	 * socket is closed after a wait, and run() then loops back to open a new one.
 	 */
 	private void startTunnel() {
 		gw_ = null;
@@ -238,6 +238,8 @@ public class BT_Gateway extends Thread implements TunnelEndPoint {
 		} catch (Exception e) {
 			log("ERROR: failed to start tunnel");
 			log(e.toString());
+			closeSocket();
+			waitForAWhile();
 			return;
 		}
 		log("Tunnel to " + peerName_ + ":" + tunnelingChannel_ + " opened");
@@ -297,6 +299,8 @@ public class BT_Gateway extends Thread implements TunnelEndPoint {
 					   parent.onClosed(this);										
 
 				}
+				else
+					connected = false;
 		    }
 	    }
 
@@ -358,8 +362,9 @@ public class BT_Gateway extends Thread implements TunnelEndPoint {
 		if (!running) return;
 		
 		running_ = false;
-		if (this.gw_ != null) {
-			gw_.close();
+		Gateway gw = gw_;
+		if (gw != null) {
+			gw.close();
 		}
 	}
 	

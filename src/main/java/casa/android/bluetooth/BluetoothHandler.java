@@ -156,9 +156,7 @@ public class BluetoothHandler {
 			log("Connection failed: " + e);
 			
 			try {
-				if (btSocket_.isConnected()) {
-					btSocket_.close();
-				}
+				btSocket_.close();
 			} catch (Exception e2) {
 				
 			}

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
 import androidx.preference.PreferenceManager;
 
 import java.util.Set;
@@ -35,10 +36,23 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         prefsFragment = new PreferencesFragment(this);
         mainFragment = new MainFragment(this, prefsFragment);
+
+        // The fragments take the activity in their constructors, so those that super.onCreate
+        // restores after a rotation or a process restart are these new ones.
+        getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
+            @NonNull
+            @Override
+            public Fragment instantiate(@NonNull ClassLoader classLoader, @NonNull String className) {
+                if (className.equals(MainFragment.class.getName()))
+                    return mainFragment;
+                if (className.equals(PreferencesFragment.class.getName()))
+                    return prefsFragment;
+                return super.instantiate(classLoader, className);
+            }
+        });
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
         setFragment(mainFragment);

@@ -39,6 +39,11 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
 	private final SharedPreferences preferences;
 	private PreferenceCategory bluetoothCategory, tcpCategory;
 	private final MainActivity activity;
+	/**
+	 * Kept here because SharedPreferences holds its listeners only weakly.
+	 */
+	private final SharedPreferences.OnSharedPreferenceChangeListener summaryUpdater = (prefs, key) ->
+			initSummary(findPreference(key));
 
 	/**
 	 * Constructor.
@@ -80,8 +85,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
 
 		// Also fires for writes made by this class, such as setPeerName and checkLPorts, so their
 		// summaries follow the stored value.
-		preferences.registerOnSharedPreferenceChangeListener((prefs, key) ->
-				initSummary(findPreference(key)));
+		preferences.registerOnSharedPreferenceChangeListener(summaryUpdater);
 
 		setInputTypes();
 	}
@@ -306,10 +310,14 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
 	 */
 	private int getInteger(final String preference, final int defValue) {
 		// Edit fields store text, so the default is turned into text too and every value is
-		// parsed; text that isn't a decimal integer, including an empty entry, makes parseInt
-		// throw NumberFormatException.
+		// parsed; text that isn't a decimal integer, such as an emptied field, gives the default.
 		var str = preferences.getString(preference, Integer.toString(defValue));
-		return Integer.parseInt(str);
+		try {
+			return Integer.parseInt(str);
+
+		} catch (NumberFormatException ignored) {
+			return defValue;
+		}
 	}
 
 	/**

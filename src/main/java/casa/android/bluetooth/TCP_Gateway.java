@@ -22,7 +22,7 @@ public class TCP_Gateway extends Thread implements TunnelEndPoint {
     /**
      * Gateway running over the tunnel socket.
      */
-    private Gateway gw_;
+    private volatile Gateway gw_;
     /**
      * Tunneling address on the remote host.
      */
@@ -35,8 +35,8 @@ public class TCP_Gateway extends Thread implements TunnelEndPoint {
      * Connection to the tunneling address.
      */
     private Socket tcpSocket_ = null;
-    private boolean running_ = false; // initially
-    private boolean mustTerminate_ = false; // ibidem
+    private volatile boolean running_ = false; // initially
+    private volatile boolean mustTerminate_ = false; // ibidem
     /**
      * Node id sent to the LEPTON agent.
      */
@@ -260,6 +260,8 @@ public class TCP_Gateway extends Thread implements TunnelEndPoint {
                 if ((s != null) && (s.equals("true"))) {
                     // process data for later setting up the forwarded ports
                     b = true;
+                    // From here on the node runs on the remote host, and close() must stop it.
+                    running_ = true;
                     // This rebuilds lfwd_ and tunnelAddr_ before openTunnelingChannel uses them,
                     // so the order matters.
                     processStartReply(reply);
@@ -374,11 +376,12 @@ public class TCP_Gateway extends Thread implements TunnelEndPoint {
         boolean running = running_;
         // Interrupting wakes the sleep in waitForAWhile so the loop can see the request to stop.
         if (this.isAlive() == true) this.interrupt();
-        // The stop request and Gateway close apply only once a tunnel has been started.
+        // The stop request and Gateway close apply only once the agent has started the node.
         if (running == false) return;
         stopNode();
         // Closing the Gateway lets gw_.join() in runTunnel return, which ends run().
-        if (gw_ != null) gw_.close();
+        Gateway gw = gw_;
+        if (gw != null) gw.close();
     }
 
     @Override

@@ -37,6 +37,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -48,7 +49,7 @@ import java.util.concurrent.TimeUnit;
  * on the pipes of the RFCOMM sockets that the app creates.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BluetoothGatewayTest.PeerDevice.class)
+@Config(shadows = {BluetoothGatewayTest.PeerDevice.class, BluetoothGatewayTest.PeerSocket.class})
 public class BluetoothGatewayTest {
 
 	/**
@@ -67,6 +68,29 @@ public class BluetoothGatewayTest {
 		}
 	}
 
+	/**
+	 * Refuses the app's connects while refuse is set, and tells whether the app closed a socket.
+	 */
+	@Implements(BluetoothSocket.class)
+	public static class PeerSocket extends ShadowBluetoothSocket {
+
+		static volatile boolean refuse;
+		volatile boolean closed;
+
+		@Implementation
+		protected void connect() throws IOException {
+			if (refuse)
+				throw new IOException("peer unreachable");
+			super.connect();
+		}
+
+		@Implementation
+		protected void close() throws IOException {
+			closed = true;
+			super.close();
+		}
+	}
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -74,6 +98,7 @@ public class BluetoothGatewayTest {
 	@Before
 	public void setUp() {
 		PeerDevice.sockets.clear();
+		PeerSocket.refuse = false;
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		shadowOf(adapter).setEnabled(true);
 		adapter.setName("Phone");
@@ -145,6 +170,34 @@ public class BluetoothGatewayTest {
 		screen.click(R.id.start_button);
 		screen.waitForStatus(R.string.stopped_status);
 		assertTrue(PeerDevice.sockets.isEmpty());
+	}
+
+	@Test
+	public void refusedConnectsCloseTheirSocketsAndAreRetried() throws Exception {
+		PeerSocket.refuse = true;
+		final Screen screen = new Screen();
+		screen.click(R.id.start_button);
+
+		final PeerSocket refused = (PeerSocket) nextSocket(1);
+		nextSocket(1);
+		assertTrue(refused.closed);
+		screen.click(R.id.start_button);
+		screen.waitForStatus(R.string.stopped_status);
+	}
+
+	@Test
+	public void tunnelWhosePortsCannotBeBoundIsClosedAndReopened() throws Exception {
+		prefs.edit().putBoolean("single_channel_mode", true).putString("channel", "3").commit();
+		try (ServerSocket taken = new ServerSocket(5000)) {
+			final Screen screen = new Screen();
+			screen.click(R.id.start_button);
+
+			final PeerSocket first = (PeerSocket) nextSocket(3);
+			nextSocket(3);
+			assertTrue(first.closed);
+			screen.click(R.id.start_button);
+			screen.waitForStatus(R.string.stopped_status);
+		}
 	}
 
 	@Test

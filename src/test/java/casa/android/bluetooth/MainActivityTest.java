@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -17,8 +18,10 @@ import casa.util.Logger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Set;
@@ -87,5 +90,18 @@ public class MainActivityTest {
 		Screen.idle();
 
 		assertTrue(screen.log(), screen.log().contains("TEST: hello from a thread"));
+	}
+
+	@Test
+	public void mainAndPreferencesScreensSurviveRecreation() {
+		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.recreate();
+		controller.get().findViewById(R.id.prefs_button).performClick();
+		Screen.idle();
+		controller.recreate();
+		Screen.idle();
+
+		final TextView status = controller.get().findViewById(R.id.status_view);
+		assertEquals(app.getString(R.string.stopped_status), status.getText().toString());
 	}
 }

@@ -145,6 +145,10 @@ public class PreferencesTest {
 		assertEquals("Peer", fragment.findPreference("peer_name").getSummary().toString());
 		assertEquals("7", fragment.findPreference("wait").getSummary().toString());
 		assertEquals("127.0.0.1", fragment.findPreference("lepton_host").getSummary().toString());
+
+		System.gc();
+		prefs.edit().putString("peer_name", "Other").commit();
+		assertEquals("Other", fragment.findPreference("peer_name").getSummary().toString());
 	}
 
 	@Test
@@ -159,6 +163,19 @@ public class PreferencesTest {
 		screen.click(R.id.start_button);
 		assertTrue(screen.log(), screen.log().contains("TCP GATEWAY\nGateway device id: node1\nLEPTON host address: 127.0.0.1\n"
 				+ "LEPTON port number: " + unused.getLocalPort() + "\nLocal ports: [80]\nwait: 1"));
+
+		screen.click(R.id.start_button);
+		screen.waitForStatus(R.string.stopped_status);
+	}
+
+	@Test
+	public void emptyNumberFieldsGiveTheirDefaults() throws Exception {
+		prefs.edit().putBoolean("bluetooth_on", false).putString("lepton_host", "127.0.0.1")
+				.putString("lepton_port", "").putString("wait", "").commit();
+		final Screen screen = new Screen();
+
+		screen.click(R.id.start_button);
+		assertTrue(screen.log(), screen.log().contains("LEPTON port number: 6789\nLocal ports: []\nwait: 10"));
 
 		screen.click(R.id.start_button);
 		screen.waitForStatus(R.string.stopped_status);
