@@ -118,9 +118,10 @@ public class LineSocketChannel implements Closeable {
 			writeBuffer.clear();
 			writeBuffer.put(buffer, offset, length);
 			writeBuffer.flip();
-			// A single write may send only part of the buffer, and the rest of that chunk is not
-			// retried.
-			channel.write(writeBuffer);
+			// A single write may send only part of the buffer, so it is repeated until the whole
+			// chunk is sent.
+			while (writeBuffer.hasRemaining())
+				channel.write(writeBuffer);
 			offset += length;
 		}
 	}
@@ -133,9 +134,14 @@ public class LineSocketChannel implements Closeable {
 			while (lines.isEmpty() && count>=0)
 				count = readFromBuffer();
 		// A negative count is end of stream; it is recorded so callers can tell end of input from
-		// "nothing yet".
-		if( count<0 )
+		// "nothing yet", and a last line with no terminator is handed out.
+		if( count<0 ) {
 			inputClosed = true;
+			if (builder.length() > 0) {
+				lines.add(builder.toString());
+				builder = new StringBuilder();
+			}
+		}
 	}
 
 	private int readFromBuffer() throws IOException {
@@ -152,8 +158,9 @@ public class LineSocketChannel implements Closeable {
 			// decodes wrongly.
 			String text = new String(bytes);
 
-			// Split the text received to extract the lines
-			String[] splitted = text.split("(\r\n|\n)");
+			// Split the text received to extract the lines; the limit keeps trailing empty lines,
+			// and the last fragment is empty when the text ends with a line break
+			String[] splitted = text.split("(\r\n|\n)", -1);
 			if (splitted.length > 0) {
 				// every fragment but the last one ends a line
 				for (int i = 0; i < splitted.length - 1; i++) {
@@ -165,13 +172,6 @@ public class LineSocketChannel implements Closeable {
 				// The last fragment is kept in the builder until the end of
 				// its line is received
 				builder.append(splitted[splitted.length - 1]);
-			}
-
-			// if the text received finished with a end of line then we have a
-			// complete line and thus add the builder in the lines list
-			if (text.endsWith("\n")) {
-				lines.add(builder.toString());
-				builder = new StringBuilder();
 			}
 
 		}

@@ -486,14 +486,12 @@ public abstract class ConfigurationProperties {
 	 * @throws IOException
 	 */
 	protected final void addProperties(String config, boolean overwrite) throws IOException {
-		try {
-			BufferedReader reader = makeReader(config);
+		try (BufferedReader reader = makeReader(config)) {
 			if (reader == null) {
 				System.err.println("Failed to load properties from " + config);
 				return;
 			}
 			addProperties(reader, overwrite);
-			reader.close();
 		} catch (IOException e) {
 			System.err.println("Failed to load properties from " + config);
 		}
@@ -564,10 +562,8 @@ public abstract class ConfigurationProperties {
 				// The "conf" option loads a file without overwrite, so keys already set by earlier
 				// arguments win over the file.
 				if (key.equals("conf")) {
-					try {
-						BufferedReader reader = new BufferedReader(new FileReader(value));
+					try (BufferedReader reader = new BufferedReader(new FileReader(value))) {
 						ConditionalPropertiesLoader.getInstance().loadProperties(reader, props, false);
-						reader.close();
 					} catch (IOException e) {
 						System.err.println("Failed to load properties from "
 								+ value);

@@ -90,7 +90,13 @@ public class JsonReader {
 		nextChar(false);
 
 		while(current != '"' || currentEscaped) {
-			builder.append(current);
+			// The backslash that starts an escape is dropped, and the escaped character decoded
+			if(currentEscaped && current == 'u')
+				builder.append((char)Integer.parseInt("" + readChar() + readChar() + readChar() + readChar(), 16));
+			else if(currentEscaped && "bfnrt".indexOf(current) >= 0)
+				builder.append("\b\f\n\r\t".charAt("bfnrt".indexOf(current)));
+			else if(current != '\\' || currentEscaped)
+				builder.append(current);
 			nextChar(false);
 		}
 		try {
@@ -168,6 +174,12 @@ public class JsonReader {
 		case 'T':
 		case 'F':
 			return readBoolean();
+		case 'n':
+			String str = readText();
+			if("null".equals(str)) {
+				return null;
+			}
+			throw new Exception("Unexpected value: \"" + str + "\"");
 		default:
 			return readNumber();
 		}

@@ -19,8 +19,8 @@ public class Attributes extends HashMap<String, String> {
     for(Map.Entry<String, String> entry : entrySet()) {
       if (first_elt) first_elt = false;
       else builder.append(",");
-      builder.append("\"").append(entry.getKey()).append("\":\"")
-              .append(entry.getValue()).append("\"");
+      builder.append(JsonPduSerializer.quote(entry.getKey())).append(":")
+              .append(JsonPduSerializer.quote(entry.getValue()));
     }
     builder.append("}");
     return builder.toString();

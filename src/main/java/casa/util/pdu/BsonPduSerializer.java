@@ -3,6 +3,7 @@ package casa.util.pdu;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -121,6 +122,8 @@ public class BsonPduSerializer implements PduSerializer {
   public void write(Pdu pdu, OutputStream out) throws IOException {
     BsonWriter writer = new BsonWriter(out);
 
+    // The size is computed anew, since the one kept may be that of another document
+    bsonSize = -1;
     writer.writeInt32(getSerializedSize(pdu));
 
     for(Map.Entry<String, Object> mentry:pdu.entrySet()) {
@@ -187,9 +190,9 @@ public class BsonPduSerializer implements PduSerializer {
     if (bsonSize != -1) return  bsonSize;
     bsonSize = 5;
     for(String skey:pdu.keySet()) {
-      bsonSize += skey.length() + 1 + 1;
+      bsonSize += utf8Length(skey) + 1 + 1;
       if(String.class.isInstance(pdu.get(skey))) {
-        bsonSize += ((String)pdu.get(skey)).length() + 5;
+        bsonSize += utf8Length((String)pdu.get(skey)) + 5;
       }
       else if(Boolean.class.isInstance(pdu.get(skey))) {
         bsonSize++;
@@ -220,7 +223,7 @@ public class BsonPduSerializer implements PduSerializer {
     for(int i = 0; i < sarray.length; i++) {
       result++;
       result += Integer.toString(i).length() + 1;
-      result += sarray[i].length() + 5;
+      result += utf8Length(sarray[i]) + 5;
     }
     return result;
   }
@@ -229,9 +232,16 @@ public class BsonPduSerializer implements PduSerializer {
     int result = 5;
     for(Map.Entry<String, String> entry:attr.entrySet()) {
       result++;
-      result += entry.getKey().length() + 1;
-      result += entry.getValue().length() + 5;
+      result += utf8Length(entry.getKey()) + 1;
+      result += utf8Length(entry.getValue()) + 5;
     }
     return result;
+  }
+
+  /**
+   * @return the number of bytes the writer gives the string, encoded in UTF-8.
+   */
+  private int utf8Length(String str) {
+    return str.getBytes(Charset.forName("UTF-8")).length;
   }
 }

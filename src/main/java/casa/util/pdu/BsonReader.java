@@ -30,8 +30,8 @@ public class BsonReader {
   }
 
   public int readInt32() throws IOException {
-    byte arrayInt32[] = new byte[4];
-    int nbread = input.read(arrayInt32);
+    byte arrayInt32[] = readBytes(4);
+    int nbread = arrayInt32.length;
     if (nbread != 4)
       throw new IOException("BsonReader : Cannot read Int32 from input stream");
     ByteBuffer bufferInt32 = ByteBuffer.wrap(arrayInt32).order(ByteOrder.LITTLE_ENDIAN);
@@ -39,8 +39,8 @@ public class BsonReader {
 	}
 
   public long readInt64() throws IOException {
-    byte arrayInt64[] = new byte[8];
-    int nbread = input.read(arrayInt64);
+    byte arrayInt64[] = readBytes(8);
+    int nbread = arrayInt64.length;
     if (nbread != 8)
       throw new IOException("BsonReader : Cannot read Int34 from input stream");
     ByteBuffer bufferInt64 = ByteBuffer.wrap(arrayInt64).order(ByteOrder.LITTLE_ENDIAN);
@@ -63,17 +63,17 @@ public class BsonReader {
   }
 
   public String readCstring() throws IOException {
-    String result = "";
+    ByteArrayOutputStream result = new ByteArrayOutputStream();
     int byteChar;
     byteChar = input.read();
     while (byteChar != -1 && byteChar != 0) {
-      result = result + (char)byteChar;
+      result.write(byteChar);
       byteChar = input.read();
     }
     if (byteChar == -1)
       throw new IOException("BsonReader : Cannot read cstring character from input stream");
 
-    return result;
+    return new String(result.toByteArray(), Charset.forName("UTF-8"));
   }
 
   public BinaryData readBinaryData() throws IOException {

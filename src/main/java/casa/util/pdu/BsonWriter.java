@@ -9,8 +9,8 @@ import java.nio.charset.Charset;
 
 public class BsonWriter {
 
-  private static ByteBuffer bufferInt32 = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
-  private static ByteBuffer bufferInt64 = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
+  private ByteBuffer bufferInt32 = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
+  private ByteBuffer bufferInt64 = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
   public OutputStream out;
 
   public BsonWriter(OutputStream os) {

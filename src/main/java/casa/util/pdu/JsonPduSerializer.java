@@ -92,9 +92,9 @@ public class JsonPduSerializer implements PduSerializer {
                 firstKey = false;
             else
                 print(",", out);
-            print("\"" + skey + "\":", out);
+            print(quote(skey) + ":", out);
             if (String.class.isInstance(value)) {
-                print("\"" + (String) value + "\"", out);
+                print(quote((String) value), out);
             } else if (Integer.class.isInstance(value)) {
                 print(Integer.toString(((Integer) value).intValue()), out);
             } else if (Long.class.isInstance(value)) {
@@ -115,7 +115,7 @@ public class JsonPduSerializer implements PduSerializer {
                     } else {
                         print(",", out);
                     }
-                    print("\"" + sarray[i] + "\"", out);
+                    print(quote(sarray[i]), out);
                 }
                 print("]", out);
             } else if (Attributes.class.isInstance(value)) {
@@ -130,7 +130,7 @@ public class JsonPduSerializer implements PduSerializer {
                         print(",", out);
                     }
                     Map.Entry<String, String> entry = it2.next();
-                    print("\"" + entry.getKey() + "\":\"" + entry.getValue() + "\"", out);
+                    print(quote(entry.getKey()) + ":" + quote(entry.getValue()), out);
                 }
                 print("}", out);
             } else {
@@ -142,6 +142,22 @@ public class JsonPduSerializer implements PduSerializer {
 
     private void print(String str, OutputStream out) throws IOException {
         out.write(str.getBytes());
+    }
+
+    /**
+     * @return the string in quotes, with quotes, backslashes and control characters escaped.
+     */
+    static String quote(String str) {
+        StringBuilder builder = new StringBuilder("\"");
+        for (char c : str.toCharArray()) {
+            if (c == '"' || c == '\\')
+                builder.append('\\').append(c);
+            else if (c < ' ')
+                builder.append(String.format("\\u%04x", (int) c));
+            else
+                builder.append(c);
+        }
+        return builder.append('"').toString();
     }
 
     @Override
@@ -162,11 +178,11 @@ public class JsonPduSerializer implements PduSerializer {
     }
 
     private int getPairSize(Pdu pdu, String skey) {
-        int jsonSize = skey.length() + 2 + 1; // "skey":
+        int jsonSize = quote(skey).getBytes().length + 1; // "skey":
         Class<String> c = String.class;
         Object value = pdu.get(skey);
         if (c.isInstance(value)) {
-            jsonSize += ((String) value).getBytes().length + 2;
+            jsonSize += quote((String) value).getBytes().length;
         } else if (Boolean.class.isInstance(value)) {
             jsonSize += ((boolean) value) ? 4 : 5;
         } else if (Integer.class.isInstance(value)) {
@@ -191,9 +207,9 @@ public class JsonPduSerializer implements PduSerializer {
         if (sarray.length == 0) {
             return result;
         }
-        result += sarray[0].getBytes().length + 2;
+        result += quote(sarray[0]).getBytes().length;
         for (int i = 1; i < sarray.length; i++) {
-            result += sarray[i].getBytes().length + 3; // ,"..."
+            result += quote(sarray[i]).getBytes().length + 1; // ,"..."
         }
         return result;
     }
@@ -208,8 +224,8 @@ public class JsonPduSerializer implements PduSerializer {
             else {
                 result++; // ","
             }
-            result += entry.getKey().length() + 2 + 1; // "key":
-            result += entry.getValue().getBytes().length + 2; // "val"
+            result += quote(entry.getKey()).getBytes().length + 1; // "key":
+            result += quote(entry.getValue()).getBytes().length; // "val"
         }
         return result;
     }

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.util.concurrent.CompletableFuture;
 
 public class LineSocketChannelTest {
 
@@ -33,11 +35,38 @@ public class LineSocketChannelTest {
 				peer.read(received);
 			assertEquals("hello\r\n", new String(received.array()));
 
+			peer.write(ByteBuffer.wrap("four\n\n".getBytes()));
+			assertEquals("four", client.readLine());
+			peer.write(ByteBuffer.wrap("last".getBytes()));
 			assertFalse(client.inputIsClosed());
 			peer.close();
+			assertEquals("", client.readLine());
+			assertEquals("last", client.readLine());
 			assertNull(client.readLine());
 			assertTrue(client.inputIsClosed());
 			assertFalse(client.isClosed());
+		}
+	}
+
+	@Test
+	public void nonBlockingChannelWritesWholeLines() throws Exception {
+		try (ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+				SocketChannel channel = SocketChannel.open(server.getLocalAddress());
+				SocketChannel peer = server.accept()) {
+			channel.configureBlocking(false);
+			final String line = "x".repeat(4 << 20);
+			final CompletableFuture<Long> received = CompletableFuture.supplyAsync(() -> {
+				try {
+					Thread.sleep(200);
+					return peer.socket().getInputStream().transferTo(OutputStream.nullOutputStream());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+
+			new LineSocketChannel(channel).writeLine(line);
+			channel.shutdownOutput();
+			assertEquals(line.length() + 2, (long) received.get());
 		}
 	}
 }

@@ -2,6 +2,7 @@ package casa.util.json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -16,11 +17,13 @@ public class JsonReaderTest {
 
 	@Test
 	public void readsNestedObjectWithArrayNumbersBooleansAndStrings() throws Exception {
-		final JsonObject obj = new JsonReader("{ \"name\" : \"a b\", \"quote\": \"say \\\"hi\\\"\", \"n\": 42, \"x\": 1.5,"
+		final JsonObject obj = new JsonReader("{ \"name\" : \"a b\", \"quote\": \"say \\\"hi\\\"\\n\\\\\\u0041\", \"none\": null, \"n\": 42, \"x\": 1.5,"
 				+ " \"ok\": true, \"inner\": {\"list\": [1, \"two\", false]}, \"last\": \" \"}").readObject();
 
 		assertEquals("a b", obj.getString("name"));
-		assertEquals("escapes stay as written", "say \\\"hi\\\"", obj.getString("quote"));
+		assertEquals("say \"hi\"\n\\A", obj.getString("quote"));
+		assertTrue(obj.containsKey("none"));
+		assertNull(obj.get("none"));
 		assertEquals(42, obj.getInt("n"));
 		assertEquals(1.5, obj.getDouble("x"), 0);
 		assertTrue(obj.getBoolean("ok"));

@@ -2,14 +2,22 @@ package casa.util.pdu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * A Pdu with all seven value types, through both serializers.
@@ -26,7 +34,7 @@ public class PduTest {
 
 	private static TestPdu sample() {
 		final TestPdu pdu = new TestPdu();
-		pdu.putString("s", "a string");
+		pdu.putString("s", "a \"string\" \\ on\ntwo lines");
 		pdu.putBoolean("b", true);
 		pdu.putInt("i", -7);
 		pdu.putLong("l", 1L << 40);
@@ -54,14 +62,51 @@ public class PduTest {
 		writer.write(pdu, out);
 		assertEquals(writer.getSerializedSize(pdu), out.size());
 
+		// The stream hands out one byte per read, as a network stream may.
+		final InputStream in = new FilterInputStream(new ByteArrayInputStream(out.toByteArray())) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
 		final TestPdu back = new TestPdu();
-		assertEquals(readGivesSize ? out.size() : 0, reader.read(back, new ByteArrayInputStream(out.toByteArray())));
+		assertEquals(readGivesSize ? out.size() : 0, reader.read(back, in));
 		assertSamePdu(pdu, back);
 	}
 
 	@Test
 	public void bsonWritesAndReadsBack() throws IOException {
-		roundTrip(new BsonPduSerializer(), new BsonPduSerializer(), true);
+		final BsonPduSerializer bson = new BsonPduSerializer();
+		roundTrip(bson, new BsonPduSerializer(), true);
+
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bson.write(new TestPdu(), out);
+		assertEquals(out.size(), new BsonReader(new ByteArrayInputStream(out.toByteArray())).readInt32());
+	}
+
+	private static Callable<Boolean> writeAndReadBack(int first) {
+		return () -> {
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			final BsonWriter writer = new BsonWriter(out);
+			for (int i = 0; i < 200_000; i++)
+				writer.writeInt32(first + i);
+			final BsonReader reader = new BsonReader(new ByteArrayInputStream(out.toByteArray()));
+			for (int i = 0; i < 200_000; i++)
+				if (reader.readInt32() != first + i)
+					return false;
+			return true;
+		};
+	}
+
+	@Test
+	public void bsonWritersOnTwoThreadsKeepTheirOwnIntegers() throws Exception {
+		final ExecutorService pool = Executors.newFixedThreadPool(2);
+		try {
+			for (Future<Boolean> result : pool.invokeAll(List.of(writeAndReadBack(0), writeAndReadBack(1 << 30))))
+				assertTrue(result.get());
+		} finally {
+			pool.shutdown();
+		}
 	}
 
 	@Test
