@@ -283,7 +283,8 @@ public class BT_Gateway extends Thread implements TunnelEndPoint {
 			       startTunnel();
 	
 			       // Blocks this thread for the whole life of the tunnel. connected is only reset
-			       // after the gateway thread ends, and only then is a new tunnel opened.
+			       // after the gateway thread ends or fails to start, and only then is a new tunnel
+			       // opened.
 			       if (gw_ != null) {
 				       try {
 					       gw_.join();
