@@ -167,10 +167,10 @@ public class MainActivity extends AppCompatActivity {
             // is kept only if it still matches one of them and is cleared otherwise, while an
             // empty or placeholder name is left unchanged.
             if (pairedDevices.isEmpty())
-                peerName = "No paired device";
+                peerName = PreferencesFragment.NO_PEER;
             else if (pairedDevices.size() == 1)
                 peerName = pairedDevices.iterator().next().getName();
-            else if (peerName.isEmpty() || peerName.equals("No paired device"))
+            else if (peerName.isEmpty() || peerName.equals(PreferencesFragment.NO_PEER))
                 return;
             else {
                 boolean found = false;

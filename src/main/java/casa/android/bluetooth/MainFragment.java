@@ -250,13 +250,13 @@ public class MainFragment extends Fragment {
 		// TCP gateways and SDK levels below 31 start at once. Otherwise, without the permission,
 		// only a request is sent, and the status stays STARTING with the button disabled until
 		// startGateway runs.
-		if (gateway instanceof TCP_Gateway || Build.VERSION.SDK_INT < 31 ||
+		if (gateway instanceof TCP_Gateway || Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
 				activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) ==
 				PackageManager.PERMISSION_GRANTED)
 			startGateway(true);
 
 		else
-			activity.requestPermissions(new String[]{android.Manifest.permission.BLUETOOTH_SCAN}, 10);
+			activity.requestPermissions(new String[]{android.Manifest.permission.BLUETOOTH_SCAN}, MainActivity.START_GATEWAY_PERMISSION);
 	}
 
 	/**

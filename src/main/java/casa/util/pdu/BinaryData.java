@@ -35,11 +35,11 @@ public class BinaryData {
 
     public String toBase64() {
       byte[] b = buffer.array();
-      return Base64.encodeToString(b, start, end - start + 1, 2);
+      return Base64.encodeToString(b, start, end - start + 1, Base64.NO_WRAP);
     }
 
     public static BinaryData fromBase64(String b64) {
-      return new BinaryData(Base64.decode(b64, 2));
+      return new BinaryData(Base64.decode(b64, Base64.NO_WRAP));
     }
 
     public static void main(String[] args) {

@@ -47,7 +47,7 @@ public class JsonPduSerializer implements PduSerializer {
             } else if (cl == boolean.class) {
                 pdu.putBoolean(key, jobj.getBoolean(key));
             } else if (cl == BinaryData.class) {
-                byte[] buf = Base64.decode(jobj.getString(key), 2);
+                byte[] buf = Base64.decode(jobj.getString(key), Base64.NO_WRAP);
                 pdu.putBinaryData(key, new BinaryData(buf));
             } else if (cl == String[].class) {
                 JsonArray jarray = jobj.getJsonArray(key);
@@ -103,7 +103,7 @@ public class JsonPduSerializer implements PduSerializer {
                 print(Boolean.toString(((Boolean) value).booleanValue()), out);
             } else if (BinaryData.class.isInstance(value)) {
                 BinaryData bd = (BinaryData) value;
-                String base64str = Base64.encodeToString(bd.buffer.array(), bd.start, (bd.end - bd.start + 1), 2);
+                String base64str = Base64.encodeToString(bd.buffer.array(), bd.start, (bd.end - bd.start + 1), Base64.NO_WRAP);
                 print("\"" + base64str + "\"", out);
             } else if (String[].class.isInstance(value)) {
                 String[] sarray = (String[]) value;
