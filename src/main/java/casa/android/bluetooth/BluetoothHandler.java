@@ -113,8 +113,7 @@ public class BluetoothHandler {
      */
     public static BluetoothSocket createRfcommSocket(BluetoothDevice device, int channel) throws Exception {
         Method m = device.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
-        BluetoothSocket socket = (BluetoothSocket) m.invoke(device, channel);
-        return socket;
+        return (BluetoothSocket) m.invoke(device, channel);
     }
 	
 	public BluetoothSocket getSocket() {

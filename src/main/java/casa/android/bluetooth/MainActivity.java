@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
     private void checkPermissionAndSetDeviceName() {
         // From Android 12 (API S), reading the adapter name needs BLUETOOTH_CONNECT at runtime.
         // Older versions go straight ahead.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[] { Manifest.permission.BLUETOOTH_CONNECT }, DEVICE_NAME_PERMISSION);
         else
             setDeviceName(true);

@@ -375,7 +375,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
 		// With no paired device, NO_PEER becomes the only entry and, through the single-entry
 		// branch, the stored peer name.
 		if (pairedDevices.length == 0)
-			pairedDevices = new String[]{PreferencesFragment.NO_PEER};
+			pairedDevices = new String[]{NO_PEER};
 
 		// With two or more entries, the stored peer becomes the list's default if it is still
 		// paired, and is cleared otherwise. With exactly one entry, that entry is stored at once.

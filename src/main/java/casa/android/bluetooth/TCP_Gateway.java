@@ -330,8 +330,7 @@ public class TCP_Gateway extends Thread implements TunnelEndPoint {
     public void runTunnel(Socket s) {
         long begin_tunnel = System.currentTimeMillis();
         gw_ = null;
-        TunnelSocket tunnelSocket;
-        tunnelSocket = new TCP_TunnelSocket(s);
+        TunnelSocket tunnelSocket = new TCP_TunnelSocket(s);
         try {
             // lfwd_ is handed over as built by the last processStartReply.
             gw_ = new Gateway(null, tunnelSocket, lfwd_, null);

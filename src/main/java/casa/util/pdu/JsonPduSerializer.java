@@ -179,9 +179,8 @@ public class JsonPduSerializer implements PduSerializer {
 
     private int getPairSize(Pdu pdu, String skey) {
         int jsonSize = quote(skey).getBytes().length + 1; // "skey":
-        Class<String> c = String.class;
         Object value = pdu.get(skey);
-        if (c.isInstance(value)) {
+        if (String.class.isInstance(value)) {
             jsonSize += quote((String) value).getBytes().length;
         } else if (Boolean.class.isInstance(value)) {
             jsonSize += ((boolean) value) ? 4 : 5;

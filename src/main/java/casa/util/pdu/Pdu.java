@@ -94,7 +94,7 @@ public abstract class Pdu {
     public long getLong(String key) {
         Object obj = map.get(key);
         if (obj == null) {
-            return (long) -1;
+            return -1;
         }
         return ((Long) obj).longValue();
     }
@@ -126,9 +126,9 @@ public abstract class Pdu {
     @Override
     public String toString() {
         String result = "{";
-        Iterator it = map.entrySet().iterator();
+        Iterator<Entry<String, Object>> it = map.entrySet().iterator();
         while (it.hasNext()) {
-            Entry<String, Object> entry = (Entry<String, Object>) it.next();
+            Entry<String, Object> entry = it.next();
             result += entry.getKey() + ":" + entry.getValue() + ",";
         }
         result += "}";
