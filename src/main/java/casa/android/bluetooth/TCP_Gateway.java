@@ -122,15 +122,15 @@ public class TCP_Gateway extends Thread implements TunnelEndPoint {
 
     private int getInt(Map<String, String> req, String field, int deflt) {
         int n = deflt;
-        boolean b;
+        boolean isDefault;
         String s = req.get(field);
-        if (s == null) { b = true; }
+        if (s == null) { isDefault = true; }
         else {
-            b = false;
+            isDefault = false;
             // A non-numeric value falls back to the default, and the log line marks it as such.
-            try { n = Integer.valueOf(s); } catch (Exception _e) { b = true; }
+            try { n = Integer.valueOf(s); } catch (Exception _e) { isDefault = true; }
         }
-        log(field + "=" + n + (b ? " (deflt)" : ""));
+        log(field + "=" + n + (isDefault ? " (deflt)" : ""));
         return n;
     }
 
@@ -240,14 +240,14 @@ public class TCP_Gateway extends Thread implements TunnelEndPoint {
      * </p>
      */
     public void startNode() {
-        boolean b = false;
+        boolean started = false;
         log("Starting node " + id_ + " on " + leptonAddr_);
         Map<String, String> request = new HashMap<String, String>();
         request.put("cmd", "start");
         request.put("node_id", id_);
         Map<String, String> reply = null;
         // try until the node is started properly
-        while (b == false) {
+        while (started == false) {
             // check whether our initiator has requested to cancel
             if (mustTerminate() == true) return;
             // try to send the request on our way
@@ -259,7 +259,7 @@ public class TCP_Gateway extends Thread implements TunnelEndPoint {
                 // Only an exact "true" counts; any other reply is retried after wait_ seconds.
                 if ((s != null) && (s.equals("true"))) {
                     // process data for later setting up the forwarded ports
-                    b = true;
+                    started = true;
                     // From here on the node runs on the remote host, and close() must stop it.
                     running_ = true;
                     // This rebuilds lfwd_ and tunnelAddr_ before openTunnelingChannel uses them,
@@ -268,7 +268,7 @@ public class TCP_Gateway extends Thread implements TunnelEndPoint {
                 }
             }
             // check whether we may try again
-            if (b == false) waitForAWhile();
+            if (started == false) waitForAWhile();
         }
     }
 
@@ -298,10 +298,10 @@ public class TCP_Gateway extends Thread implements TunnelEndPoint {
      * 
      */
     public void openTunnel() {
-        boolean b = false;
+        boolean opened = false;
         // stats
         long begin_connect = System.currentTimeMillis();
-        while (b == false) {
+        while (opened == false) {
             // check whether our initiator has requested to cancel
             if (mustTerminate() == true) return;
             // init request
@@ -310,8 +310,8 @@ public class TCP_Gateway extends Thread implements TunnelEndPoint {
             if (mustTerminate() == true) return;
             // TCP CONNECTION
             tcpSocket_ = openTunnelingChannel();
-            b = (tcpSocket_ != null);
-            if (b == false) {
+            opened = (tcpSocket_ != null);
+            if (opened == false) {
                 log("Failed to open tunnel");
                 waitForAWhile();
             }
